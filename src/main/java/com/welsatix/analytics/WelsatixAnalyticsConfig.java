@@ -9,5 +9,5 @@ public class WelsatixAnalyticsConfig {
 	 * Both TTLs are compared against millisecond differences from System.currentTimeMillis().
 	 */
 	public final static long SESSION_TTL = 1800000L;
-	public final static long QUEUE_TTL = 2592000L;
+	public final static long QUEUE_TTL = 2592000000L;
 }
