@@ -191,12 +191,15 @@ public class WelsatixAnalytics {
 		try {
 			if (file.exists()) {
 				FileInputStream inFile = new FileInputStream(file);
-				ObjectInputStream inObject = new ObjectInputStream(inFile);
-				LinkedBlockingQueue<String> queue = (LinkedBlockingQueue<String>)inObject.readObject();
-				
-				inObject.close();
-				inFile.close();
-				return queue;
+				try {
+					ObjectInputStream inObject = new ObjectInputStream(inFile);
+					LinkedBlockingQueue<String> queue = (LinkedBlockingQueue<String>)inObject.readObject();
+					
+					inObject.close();
+					return queue;
+				} finally {
+					inFile.close();
+				}
 			}
 			else
 				return new LinkedBlockingQueue<String>();
