@@ -104,7 +104,7 @@ public class WelsatixAnalytics {
 			while((object = this.dequeue()) != null) {
 				Log.d(WelsatixAnalytics.class.getName(), "[online] dequeue and send request");
 				WelsatixAsyncHttpRequest request = new WelsatixAsyncHttpRequest(context);
-				request.execute(new JSONObject[] { object });
+				request.execute(object);
 			}
 		}
 		else {
