@@ -126,13 +126,11 @@ public class WelsatixAnalytics {
 		LinkedBlockingQueue<String> queue = this.readQueueFile();
 		LinkedBlockingQueue<String> cleanup_queue = new LinkedBlockingQueue<String>();
 		long now = System.currentTimeMillis();
-		long request_last_actioned;
 		
 		for (String json_str : queue) {
-			JSONObject json;
 			try {
-				json = new JSONObject(json_str);
-				request_last_actioned = json.getJSONObject("time_info").getLong("timestamp") * 1000;
+				JSONObject json = new JSONObject(json_str);
+				long request_last_actioned = json.getJSONObject("time_info").getLong("timestamp") * 1000;
 				if ((now - request_last_actioned) < WelsatixAnalyticsConfig.QUEUE_TTL)
 					cleanup_queue.put(json_str);
 			} catch (JSONException e) {
