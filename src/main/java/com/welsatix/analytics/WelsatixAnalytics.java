@@ -71,8 +71,7 @@ public class WelsatixAnalytics {
 			JSONObject time_info = new JSONObject().put("timestamp", now.getTime() / 1000);
 			request_json.put("time_info", time_info);
 			// user info
-			String session_id = this.sessionID();
-			JSONObject user_info = new JSONObject().put("uuid", this.getUUID()).put("session_id", session_id).put("session_time", (int)(this.session_time_since_last_action / 1000));
+			JSONObject user_info = new JSONObject().put("uuid", this.getUUID()).put("session_id", this.sessionID()).put("session_time", (int)(this.session_time_since_last_action / 1000));
 			request_json.put("user_info", user_info);
 			// device info
 			JSONObject device_info = new JSONObject().put("device", this.currentDevice()).put("os_name", "android").put("os_version", Build.VERSION.RELEASE);
